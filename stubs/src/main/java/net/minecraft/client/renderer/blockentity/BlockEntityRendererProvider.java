@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's BlockEntityRendererProvider (net.minecraft.client.renderer.blockentity).
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
+    BlockEntityRenderer<T> create(BlockEntityRendererProvider.Context context);
+
+    class Context {
+        public Context() {
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's OverlayTexture (net.minecraft.client.renderer.texture).
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+    /** NO_OVERLAY: packed overlay coordinates u 0, v 10. */
+    public static final int f_118083_ = 10 << 16;
+
+    private OverlayTexture() {
+    }
+}

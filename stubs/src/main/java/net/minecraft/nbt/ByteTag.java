@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's ByteTag (net.minecraft.nbt): an immutable byte value, type id 1.
+package net.minecraft.nbt;
+
+public final class ByteTag extends NumericTag {
+    private final byte value;
+
+    private ByteTag(byte value) {
+        this.value = value;
+    }
+
+    public static ByteTag valueOf(byte value) {
+        return new ByteTag(value);
+    }
+
+    public byte getAsByte() {
+        return value;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+
+    @Override
+    public byte getId() {
+        return 1;
+    }
+
+    @Override
+    public ByteTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ByteTag other && value == other.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Byte.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "b";
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's LongTag (net.minecraft.nbt): an immutable long value, type id 4.
+package net.minecraft.nbt;
+
+public final class LongTag extends NumericTag {
+    private final long value;
+
+    private LongTag(long value) {
+        this.value = value;
+    }
+
+    public static LongTag valueOf(long value) {
+        return new LongTag(value);
+    }
+
+    public long getAsLong() {
+        return value;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+
+    @Override
+    public byte getId() {
+        return 4;
+    }
+
+    @Override
+    public LongTag m_6426_() {
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LongTag other && value == other.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "L";
+    }
+}

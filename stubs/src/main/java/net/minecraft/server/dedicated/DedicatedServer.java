@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's DedicatedServer: an in-process server reached by host:port, its world in servers/<name>.
+package net.minecraft.server.dedicated;
+
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+
+public class DedicatedServer extends MinecraftServer {
+    private final String address;
+
+    public DedicatedServer(String address, Path worldDir) {
+        super(worldDir);
+        this.address = address;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    @Override
+    public String describe() {
+        return "dedicated server " + address;
+    }
+}
