@@ -88,7 +88,7 @@ public final class Console {
         Minecraft minecraft = new Minecraft(gameDir.toFile(), new GameProfile(id, playerName));
         String modId = ModLoader.readModId();
         IEventBus modBus = new EventBus();
-        Class<?> modClass = ModLoader.findModClass("", modId);
+        Class<?> modClass = ModLoader.findModClass(modId);
         String modPackage = modClass.getPackageName();
         ModLoader.load(modId, modClass, ModLoader.findSubscribers(modPackage), modBus);
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();

@@ -107,6 +107,44 @@ public final class ModLoader {
         return null;
     }
 
+    /** The @Mod(modId) class of the classpath root (directory or jar) that holds META-INF/mods.toml. */
+    public static Class<?> findModClass(String modId) {
+        URL toml = loader().getResource("META-INF/mods.toml");
+        if (toml == null) {
+            return null;
+        }
+        TreeSet<String> names = new TreeSet<>();
+        try {
+            if ("jar".equals(toml.getProtocol())) {
+                URLConnection connection = toml.openConnection();
+                connection.setUseCaches(false);
+                try (JarFile jar = ((JarURLConnection) connection).getJarFile()) {
+                    collectJar(jar, "", names);
+                }
+            } else {
+                Path root = Paths.get(toml.toURI()).getParent().getParent();
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.filter(file -> file.toString().endsWith(".class"))
+                            .forEach(file -> names.add(className(root.relativize(file).toString()
+                                    .replace(File.separatorChar, '/'))));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : names) {
+            try {
+                Mod mod = Class.forName(name, false, loader()).getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) {
+                    return Class.forName(name, false, loader());
+                }
+            } catch (ClassNotFoundException | LinkageError e) {
+                // not loadable here: skipped
+            }
+        }
+        return null;
+    }
+
     /** The first modId="..." of META-INF/mods.toml on the classpath; null if there is none. */
     public static String readModId() {
         InputStream stream = loader().getResourceAsStream("META-INF/mods.toml");
