@@ -8,6 +8,7 @@ import com.lanlevio.worldlink.player.capability.WorldLinkCuriosTransferHandler;
 import com.lanlevio.worldlink.player.capability.WorldLinkProjectMmoTransferHandler;
 import com.lanlevio.worldlink.player.capability.WorldLinkSophisticatedBackpacksTransferHandler;
 import com.lanlevio.worldlink.player.capability.WorldLinkToolBeltTransferHandler;
+import com.lanlevio.worldlink.player.transfer.WorldLinkTransferRelaySelfTest;
 import com.lanlevio.worldlink.registry.ModBlockEntities;
 import com.lanlevio.worldlink.registry.ModBlocks;
 import com.lanlevio.worldlink.registry.ModItems;
@@ -46,6 +47,11 @@ public class WorldLinkMod {
 
         context.registerConfig(ModConfig.Type.COMMON, WorldLinkConfig.SPEC);
         WorldLinkNetwork.register();
+
+        LOGGER.info(
+                "[WorldLink] Client relay authentication self-test: {}",
+                WorldLinkTransferRelaySelfTest.run() ? "PASS" : "FAIL"
+        );
 
         // The four loaded flags feed the expected-count sum below. A new built-in handler needs
         // both its own registration block and its own term in that sum, or the startup check stops

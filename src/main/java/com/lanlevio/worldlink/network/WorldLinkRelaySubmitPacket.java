@@ -6,6 +6,7 @@ import com.lanlevio.worldlink.player.WorldLinkPlayerRestorer;
 import com.lanlevio.worldlink.player.WorldLinkPlayerSnapshot;
 import com.lanlevio.worldlink.player.capability.WorldLinkCapabilityTransferData;
 import com.lanlevio.worldlink.player.capability.WorldLinkCapabilityTransferRegistry;
+import com.lanlevio.worldlink.player.transfer.WorldLinkRealTransferRelayDiagnostic;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferAuthenticator;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferEnvelope;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferEnvelopeCodec;
@@ -24,7 +25,7 @@ import net.minecraftforge.network.PacketDistributor;
 public final class WorldLinkRelaySubmitPacket {
 
     private static final String DIAGNOSTIC_SECRET =
-            "<RELAY_SHARED_SECRET>";
+            WorldLinkRealTransferRelayDiagnostic.DIAGNOSTIC_SECRET;
 
     private static final int MAX_ENVELOPE_BYTES =
             67174400;

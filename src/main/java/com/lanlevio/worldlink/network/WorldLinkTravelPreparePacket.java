@@ -6,6 +6,7 @@ import com.lanlevio.worldlink.player.WorldLinkPendingTransferRegistry;
 import com.lanlevio.worldlink.player.WorldLinkPersistentTransferStorage;
 import com.lanlevio.worldlink.player.WorldLinkPlayerDataManager;
 import com.lanlevio.worldlink.player.WorldLinkPlayerSnapshot;
+import com.lanlevio.worldlink.player.transfer.WorldLinkRealTransferRelayDiagnostic;
 import com.lanlevio.worldlink.player.transfer.WorldLinkRelayEnvelopeBuilder;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferStorage;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferStorageManager;
@@ -500,6 +501,14 @@ public final class WorldLinkTravelPreparePacket {
         // counts as successful and the prepared ack below is sent anyway. In that case the client
         // receives the ack without a relay packet, and the verified durable transfer remains.
         try {
+            WorldLinkRealTransferRelayDiagnostic.run(
+                    transferId,
+                    snapshot,
+                    pendingTransfer.createdAtMillis(),
+                    "source_server",
+                    destinationId
+            );
+
             byte[] encodedRelayEnvelope =
                     WorldLinkRelayEnvelopeBuilder.buildEncodedEnvelope(
                             transferId,
@@ -507,7 +516,7 @@ public final class WorldLinkTravelPreparePacket {
                             pendingTransfer.createdAtMillis(),
                             "source_server",
                             destinationId,
-                            "RELAY_SECRET_PLACEHOLDER"
+                            WorldLinkRealTransferRelayDiagnostic.DIAGNOSTIC_SECRET
                     );
 
             // The relay packet goes out before the prepared ack, on the same channel to the same

@@ -38,9 +38,10 @@ public final class WorldLinkRealTransferRelayDiagnostic {
     private static final int STORAGE_FORMAT_VERSION = 1;
 
     /**
-     * Secret used only by this diagnostic's sign/verify round trip.
+     * Secret of this diagnostic's sign/verify round trip, and the one the client relay's source
+     * signs and destination verifies with.
      */
-    private static final String DIAGNOSTIC_SECRET =
+    public static final String DIAGNOSTIC_SECRET =
             "WorldLink-Real-Relay-Diagnostic-Secret-1234567890";
 
     /**
