@@ -94,6 +94,7 @@ public final class Console {
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
         modBus.post(renderers);
         minecraft.setRendererProviders(renderers.getRenderers());
+        OptionalMods.registerItems();
         return new Console(minecraft);
     }
 
@@ -307,6 +308,9 @@ public final class Console {
     /** A right click on a block face, once per hand, the client's event first and then the server's. */
     private void use(BlockPos pos, Direction face) throws ConsoleException {
         ServerPlayer serverPlayer = serverPlayer();
+        if (serverLevel().m_8055_(pos).m_60795_()) {
+            throw new ConsoleException("no block at " + pos);
+        }
         LocalPlayer localPlayer = minecraft.f_91074_;
         for (InteractionHand hand : InteractionHand.values()) {
             PlayerInteractEvent.RightClickBlock clientEvent =
@@ -366,7 +370,8 @@ public final class Console {
                 level.m_7471_(pos, false);
             }
         }
-        Out.print("sound", "server minecraft:entity.generic.explode at " + center);
+        Out.print("sound", "server minecraft:entity.generic.explode "
+                + Level.at(center.m_123341_() + 0.5, center.m_123342_() + 0.5, center.m_123343_() + 0.5));
     }
 
     private void move(double x, double y, double z) throws ConsoleException {

@@ -5,6 +5,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemStack;
 
 final class PlayerView {
     private PlayerView() {
@@ -16,14 +17,14 @@ final class PlayerView {
                 + String.format(" at %.1f %.1f %.1f", player.getX(), player.getY(), player.getZ()));
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
             if (!inventory.m_8020_(slot).m_41619_()) {
-                Out.print("player", "slot " + slot + ": " + inventory.m_8020_(slot));
+                Out.print("player", "slot " + slot + ": " + withTag(inventory.m_8020_(slot)));
             }
         }
         Out.print("player", "selected hotbar slot: " + inventory.f_35977_);
         PlayerEnderChestContainer enderChest = player.m_36327_();
         for (int slot = 0; slot < enderChest.m_6643_(); slot++) {
             if (!enderChest.m_8020_(slot).m_41619_()) {
-                Out.print("player", "ender " + slot + ": " + enderChest.m_8020_(slot));
+                Out.print("player", "ender " + slot + ": " + withTag(enderChest.m_8020_(slot)));
             }
         }
         Out.print("player", "xp level " + player.f_36078_ + " progress " + player.f_36080_
@@ -35,5 +36,10 @@ final class PlayerView {
             Out.print("player", "effect " + effect);
         }
         OptionalMods.show(player);
+    }
+
+    /** "1 minecraft:flint_and_steel {Damage:1}": the stack and its tag, if any. */
+    private static String withTag(ItemStack stack) {
+        return stack.getTag() == null ? stack.toString() : stack + " " + stack.getTag();
     }
 }

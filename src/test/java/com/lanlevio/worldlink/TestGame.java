@@ -1,5 +1,7 @@
 package com.lanlevio.worldlink;
 
+import com.lanlevio.worldlink.config.WorldLinkConfig;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -27,6 +29,8 @@ public final class TestGame {
                 gameDir = Files.createTempDirectory("worldlink-game");
                 FMLPaths.setGameDir(gameDir);
                 console = Console.start("Player");
+                // The default transfer folder is relative to the working directory: keep it in the game dir.
+                WorldLinkConfig.TRANSFER_STORAGE_DIRECTORY.set(gameDir.resolve("transfers").toString());
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             } catch (Exception exception) {

@@ -280,7 +280,11 @@ public class Minecraft {
                 }
                 BlockEntityRenderer renderer = renderers.computeIfAbsent(blockEntity.getType(),
                         type -> provider.create(new BlockEntityRendererProvider.Context()));
-                renderer.m_6922_(blockEntity, 0f, new PoseStack(), buffers, 15728880, OverlayTexture.f_118083_);
+                PoseStack pose = new PoseStack();
+                Vec3 camera = f_91063_.m_109153_().m_90583_();
+                pose.translate(entry.getKey().m_123341_() - camera.f_82479_, entry.getKey().m_123342_() - camera.f_82480_,
+                        entry.getKey().m_123343_() - camera.f_82481_);
+                renderer.m_6922_(blockEntity, 0f, pose, buffers, 15728880, OverlayTexture.f_118083_);
             }
             frame.add("block entity renderers drew " + buffers.quadCount() + " quads");
             frame.addAll(buffers.summary());

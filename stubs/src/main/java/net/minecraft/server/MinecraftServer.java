@@ -33,9 +33,10 @@ public abstract class MinecraftServer {
     private String levelName;
     private boolean stopped;
 
-    protected MinecraftServer(Path worldDir) {
+    /** profileCacheFile: usercache.json of the game directory (integrated) or of the server's folder (dedicated). */
+    protected MinecraftServer(Path worldDir, Path profileCacheFile) {
         this.worldDir = worldDir;
-        this.profileCache = new GameProfileCache(worldDir.resolve("usercache.json"));
+        this.profileCache = new GameProfileCache(profileCacheFile);
     }
 
     /** Loads the world, builds the command tree and posts ServerStartedEvent. */

@@ -8,7 +8,8 @@ public class IntegratedServer extends MinecraftServer {
     private final String saveName;
 
     public IntegratedServer(Path saveDir) {
-        super(saveDir);
+        // Every local save shares the game directory's usercache.json (saveDir is <game dir>/saves/<name>).
+        super(saveDir, saveDir.getParent().getParent().resolve("usercache.json"));
         this.saveName = saveDir.getFileName().toString();
     }
 

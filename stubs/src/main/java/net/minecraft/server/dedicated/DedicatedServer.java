@@ -8,7 +8,7 @@ public class DedicatedServer extends MinecraftServer {
     private final String address;
 
     public DedicatedServer(String address, Path worldDir) {
-        super(worldDir);
+        super(worldDir, worldDir.resolve("usercache.json"));
         this.address = address;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameProfileCache: the profiles of players who joined, kept in usercache.json of the world.
+// Stand-in for Minecraft's GameProfileCache: the profiles of players who joined, kept in a usercache.json file.
 package net.minecraft.server.players;
 
 import com.google.gson.JsonArray;

@@ -1,0 +1,58 @@
+// Stand-in for Tool Belt's BeltExtensionSlot (dev.gigaherz.toolbelt.slot): the player's dedicated belt slot.
+package dev.gigaherz.toolbelt.slot;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.util.LazyOptional;
+
+public class BeltExtensionSlot {
+    /** Each server (world) keeps its own players' belt slots, in memory. */
+    private static final Map<MinecraftServer, Map<UUID, BeltExtensionSlot>> SLOTS = new WeakHashMap<>();
+
+    private ItemStack belt = ItemStack.f_41583_;
+
+    /** The entity's belt slot on the server it is on; empty for an entity on no server. */
+    public static LazyOptional<BeltExtensionSlot> get(LivingEntity entity) {
+        MinecraftServer server = entity instanceof ServerPlayer player
+                ? player.getServer() : entity.m_9236_().m_7654_();
+        if (server == null) {
+            return LazyOptional.empty();
+        }
+        UUID id = entity.m_20148_();
+        return LazyOptional.of(() -> {
+            synchronized (SLOTS) {
+                return SLOTS.computeIfAbsent(server, s -> new HashMap<>())
+                        .computeIfAbsent(id, key -> new BeltExtensionSlot());
+            }
+        });
+    }
+
+    public synchronized ItemStack getBelt() {
+        return belt;
+    }
+
+    public synchronized void setBelt(ItemStack stack) {
+        belt = stack == null ? ItemStack.f_41583_ : stack;
+    }
+
+    /** {Belt:{id:..,Count:..}}, or {} when the slot is empty. */
+    public synchronized CompoundTag serializeNBT() {
+        CompoundTag tag = new CompoundTag();
+        if (!belt.m_41619_()) {
+            tag.m_128365_("Belt", belt.save(new CompoundTag()));
+        }
+        return tag;
+    }
+
+    public synchronized void deserializeNBT(CompoundTag tag) {
+        belt = tag.m_128425_("Belt", 10) ? ItemStack.of(tag.m_128469_("Belt")) : ItemStack.f_41583_;
+    }
+}
