@@ -23,13 +23,8 @@ public class Items {
      * null.
      */
     public static synchronized Item byId(String id) {
-        if (id == null || id.isBlank() || id.endsWith(":")) {
-            return null;
-        }
-        ResourceLocation location;
-        try {
-            location = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
-        } catch (RuntimeException invalid) {
+        ResourceLocation location = id == null ? null : ResourceLocation.m_135820_(id);
+        if (location == null) {
             return null;
         }
         if (ForgeRegistries.ITEMS.containsKey(location)) {

@@ -32,13 +32,8 @@ public class Blocks {
      * new plain block; any other unknown or invalid id gives null.
      */
     public static synchronized Block byId(String id) {
-        if (id == null || id.isBlank() || id.endsWith(":")) {
-            return null;
-        }
-        ResourceLocation location;
-        try {
-            location = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
-        } catch (RuntimeException invalid) {
+        ResourceLocation location = id == null ? null : ResourceLocation.m_135820_(id);
+        if (location == null) {
             return null;
         }
         if (ForgeRegistries.BLOCKS.containsKey(location)) {
