@@ -96,17 +96,6 @@ public final class ModLoader {
         return found;
     }
 
-    /** The class of the package (and its subpackages) annotated @Mod(modId); null if there is none. */
-    public static Class<?> findModClass(String packageName, String modId) {
-        for (Class<?> type : scan(packageName)) {
-            Mod mod = type.getAnnotation(Mod.class);
-            if (mod != null && mod.value().equals(modId)) {
-                return type;
-            }
-        }
-        return null;
-    }
-
     /** The @Mod(modId) class of the classpath root (directory or jar) that holds META-INF/mods.toml. */
     public static Class<?> findModClass(String modId) {
         URL toml = loader().getResource("META-INF/mods.toml");
