@@ -1,38 +1,21 @@
 // Stand-in for Tool Belt's BeltExtensionSlot (dev.gigaherz.toolbelt.slot): the player's dedicated belt slot.
 package dev.gigaherz.toolbelt.slot;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-import java.util.WeakHashMap;
-
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.util.LazyOptional;
+import standin.PlayerStore;
 
 public class BeltExtensionSlot {
     /** Each server (world) keeps its own players' belt slots, in memory. */
-    private static final Map<MinecraftServer, Map<UUID, BeltExtensionSlot>> SLOTS = new WeakHashMap<>();
+    private static final PlayerStore<BeltExtensionSlot> SLOTS = new PlayerStore<>(BeltExtensionSlot::new);
 
     private ItemStack belt = ItemStack.f_41583_;
 
     /** The entity's belt slot on the server it is on; empty for an entity on no server. */
     public static LazyOptional<BeltExtensionSlot> get(LivingEntity entity) {
-        MinecraftServer server = entity instanceof ServerPlayer player
-                ? player.getServer() : entity.m_9236_().m_7654_();
-        if (server == null) {
-            return LazyOptional.empty();
-        }
-        UUID id = entity.m_20148_();
-        return LazyOptional.of(() -> {
-            synchronized (SLOTS) {
-                return SLOTS.computeIfAbsent(server, s -> new HashMap<>())
-                        .computeIfAbsent(id, key -> new BeltExtensionSlot());
-            }
-        });
+        return SLOTS.get(entity);
     }
 
     public synchronized ItemStack getBelt() {

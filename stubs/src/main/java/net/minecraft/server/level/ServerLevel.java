@@ -15,7 +15,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import standin.Out;
 
 public class ServerLevel extends Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
@@ -73,7 +72,7 @@ public class ServerLevel extends Level {
 
     public <T extends ParticleOptions> int m_8767_(T type, double x, double y, double z, int count,
                                                    double dx, double dy, double dz, double speed) {
-        Out.print("particles", String.format("server %s x%d at %.1f %.1f %.1f", type.describe(), count, x, y, z));
+        record("particles", type.describe() + " x" + count + " " + at(x, y, z));
         return count;
     }
 }
