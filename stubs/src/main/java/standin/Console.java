@@ -405,12 +405,12 @@ public final class Console {
         }
         switch (words[1]) {
             case "type" -> {
-                need(words, 3, "screen type INDEX TEXT");
+                need(words, 3, "screen type INDEX [TEXT]");
                 AbstractWidget widget = widget(screen, words[2]);
                 if (!(widget instanceof EditBox box)) {
                     throw new ConsoleException("widget " + words[2] + " is not a text field");
                 }
-                String text = after(line, 3);
+                String text = words.length > 3 ? after(line, 3) : "";
                 if (!box.type(text)) {
                     Out.print("screen", "the field did not take \"" + text + "\"");
                 }

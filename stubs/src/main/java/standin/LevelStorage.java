@@ -14,14 +14,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.registries.ForgeRegistries;
 
 public final class LevelStorage {
     private LevelStorage() {
@@ -121,7 +120,7 @@ public final class LevelStorage {
     /** The state whose text ("id[property=value,...]") was saved, among its block's possible states. */
     private static BlockState parseState(String text) {
         int bracket = text.indexOf('[');
-        Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(bracket < 0 ? text : text.substring(0, bracket)));
+        Block block = Blocks.byId(bracket < 0 ? text : text.substring(0, bracket));
         if (block == null) {
             return null;
         }
