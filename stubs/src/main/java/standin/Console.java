@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,10 +25,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
@@ -139,7 +138,7 @@ public final class Console {
                 case "ender" -> setSlot(words, true);
                 case "hold" -> hold(words);
                 case "effect" -> serverPlayer().m_7292_(new MobEffectInstance(
-                        new ResourceLocation(words[1].contains(":") ? words[1] : "minecraft:" + words[1]),
+                        new ResourceLocation(words[1]),
                         Integer.parseInt(words[2]) * 20, Integer.parseInt(words[3])));
                 case "xp" -> xp(Integer.parseInt(words[1]), Float.parseFloat(words[2]));
                 case "health" -> serverPlayer().m_21153_(Float.parseFloat(words[1]));
@@ -207,9 +206,7 @@ public final class Console {
             }
             Path dir = FMLPaths.GAMEDIR.get().resolve("servers").resolve(words[3]);
             try {
-                if (!Files.exists(dir.resolve("level.dat"))) {
-                    LevelStorage.create(dir, words[3]);
-                }
+                LevelStorage.create(dir, words[3]);
                 DedicatedServer server = new DedicatedServer(address, dir);
                 minecraft.dedicatedServers().put(address, server);
                 server.start();
@@ -231,15 +228,14 @@ public final class Console {
         if (server == null) {
             throw new ConsoleException("no server at " + words[1]);
         }
-        String command = line.substring(line.indexOf(words[1]) + words[1].length()).strip();
-        server.runCommand(server.createConsoleSource(), command);
+        server.runCommand(server.createConsoleSource(), after(line, 2));
     }
 
     private void fill(String[] words) throws ConsoleException {
         need(words, 8, "fill X1 Y1 Z1 X2 Y2 Z2 BLOCK");
         BlockPos a = pos(words, 1);
         BlockPos b = pos(words, 4);
-        Block block = Blocks.byId(words[7].contains(":") ? words[7] : "minecraft:" + words[7]);
+        Block block = Blocks.byId(words[7]);
         if (block == null) {
             throw new ConsoleException("unknown block: " + words[7]);
         }
@@ -257,16 +253,12 @@ public final class Console {
         need(words, 3, (enderChest ? "ender" : "item") + " SLOT ITEM [COUNT]");
         int slot = Integer.parseInt(words[1]);
         ItemStack stack = stack(words[2], words.length > 3 ? Integer.parseInt(words[3]) : 1);
-        int size = enderChest ? 27 : 41;
-        if (slot < 0 || slot >= size) {
-            throw new ConsoleException("slot out of range: " + slot);
-        }
         for (Player player : bothPlayers()) {
-            if (enderChest) {
-                player.m_36327_().m_6836_(slot, copy(stack));
-            } else {
-                player.m_150109_().m_6836_(slot, copy(stack));
+            Container container = enderChest ? player.m_36327_() : player.m_150109_();
+            if (slot < 0 || slot >= container.m_6643_()) {
+                throw new ConsoleException("slot out of range: " + slot);
             }
+            container.m_6836_(slot, copy(stack));
         }
     }
 
@@ -278,12 +270,12 @@ public final class Console {
         }
     }
 
-    private static ItemStack copy(ItemStack stack) {
+    static ItemStack copy(ItemStack stack) {
         return stack.m_41619_() ? ItemStack.f_41583_ : ItemStack.of(stack.save(new CompoundTag()));
     }
 
-    private ItemStack stack(String id, int count) throws ConsoleException {
-        var item = Items.byId(id.contains(":") ? id : "minecraft:" + id);
+    static ItemStack stack(String id, int count) throws ConsoleException {
+        var item = Items.byId(id);
         if (item == null) {
             throw new ConsoleException("unknown item: " + id);
         }
@@ -370,7 +362,7 @@ public final class Console {
                 level.m_7471_(pos, false);
             }
         }
-        Out.print("sound", "server minecraft:entity.generic.explode "
+        level.record("sound", "minecraft:entity.generic.explode "
                 + Level.at(center.m_123341_() + 0.5, center.m_123342_() + 0.5, center.m_123343_() + 0.5));
     }
 

@@ -16,7 +16,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -42,7 +41,7 @@ public final class LevelStorage {
         ListTag blocks = data.m_128437_("Blocks", 10);
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag entry = blocks.m_128728_(i);
-            BlockState state = parseState(entry.m_128461_("State"));
+            BlockState state = Blocks.stateOf(entry.m_128461_("State"));
             if (state != null) {
                 level.loadBlock(BlockPos.m_122022_(entry.m_128454_("Pos")), state);
             }
@@ -115,21 +114,6 @@ public final class LevelStorage {
                 .thenComparingInt(e -> e.getKey().m_123342_())
                 .thenComparingInt(e -> e.getKey().m_123343_()));
         return entries;
-    }
-
-    /** The state whose text ("id[property=value,...]") was saved, among its block's possible states. */
-    private static BlockState parseState(String text) {
-        int bracket = text.indexOf('[');
-        Block block = Blocks.byId(bracket < 0 ? text : text.substring(0, bracket));
-        if (block == null) {
-            return null;
-        }
-        for (BlockState state : block.f_49792_.getPossibleStates()) {
-            if (state.toString().equals(text)) {
-                return state;
-            }
-        }
-        return block.m_49966_();
     }
 
     private static Path playerFile(Player player, Path dir) {

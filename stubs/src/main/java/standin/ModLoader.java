@@ -123,9 +123,10 @@ public final class ModLoader {
         }
         for (String name : names) {
             try {
-                Mod mod = Class.forName(name, false, loader()).getAnnotation(Mod.class);
+                Class<?> type = Class.forName(name, false, loader());
+                Mod mod = type.getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(modId)) {
-                    return Class.forName(name, false, loader());
+                    return type;
                 }
             } catch (ClassNotFoundException | LinkageError e) {
                 // not loadable here: skipped

@@ -11,9 +11,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraftforge.fml.ModList;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackStorage;
@@ -65,8 +63,7 @@ final class OptionalMods {
                         .m_128359_("Text", line.strip().split("\\s+", 3)[2]);
                 player.m_150109_().m_6836_(slot, backpack);
                 if (console.minecraft().f_91074_ != null) {
-                    console.minecraft().f_91074_.m_150109_().m_6836_(slot,
-                            ItemStack.of(backpack.save(new CompoundTag())));
+                    console.minecraft().f_91074_.m_150109_().m_6836_(slot, Console.copy(backpack));
                 }
             }
             case "toolbelt" -> {
@@ -130,13 +127,6 @@ final class OptionalMods {
     }
 
     private static ItemStack stack(String id) throws ConsoleException {
-        if (id.equals("empty")) {
-            return ItemStack.f_41583_;
-        }
-        Item item = Items.byId(id);
-        if (item == null) {
-            throw new ConsoleException("unknown item: " + id);
-        }
-        return new ItemStack(item, 1);
+        return id.equals("empty") ? ItemStack.f_41583_ : Console.stack(id, 1);
     }
 }

@@ -8,7 +8,6 @@ import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.util.LazyOptional;
 
@@ -22,8 +21,7 @@ public final class PlayerStore<T> {
 
     /** The entity's value on the server it is on, made on first use; empty for an entity on no server. */
     public LazyOptional<T> get(LivingEntity entity) {
-        MinecraftServer server = entity instanceof ServerPlayer player
-                ? player.getServer() : entity.m_9236_().m_7654_();
+        MinecraftServer server = entity.m_9236_().m_7654_();
         if (server == null) {
             return LazyOptional.empty();
         }

@@ -6,6 +6,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 final class PlayerView {
     private PlayerView() {
@@ -14,7 +15,7 @@ final class PlayerView {
     static void show(ServerPlayer player) {
         Inventory inventory = player.m_150109_();
         Out.print("player", player.m_36316_().getName() + " on " + player.getServer().describe()
-                + String.format(" at %.1f %.1f %.1f", player.getX(), player.getY(), player.getZ()));
+                + " " + Level.at(player.getX(), player.getY(), player.getZ()));
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
             if (!inventory.m_8020_(slot).m_41619_()) {
                 Out.print("player", "slot " + slot + ": " + withTag(inventory.m_8020_(slot)));

@@ -26,10 +26,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.addChild(command.build());
     }
 
-    public LiteralCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Matches the whitespace-separated words against the tree (at each node literal children first, then
      * argument children; a node whose requirement fails for the source is absent) and runs the command of the
@@ -47,13 +43,13 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException(failure.message + "\n" + input.substring(0, failure.position)
                     + "<--[HERE]");
         }
-        return match.node.getCommand().run(new CommandContext<>(source, input, match.arguments));
+        return match.node.getCommand().run(new CommandContext<>(source, match.arguments));
     }
 
     private Match<S> match(CommandNode<S> node, List<Token> tokens, int index, S source,
             Map<String, Object> arguments, String input, Failure failure) {
         if (index == tokens.size()) {
-            if (node != root && node.getCommand() != null) {
+            if (node.getCommand() != null) {
                 return new Match<>(node, arguments);
             }
             failure.record(input.length(), UNKNOWN);

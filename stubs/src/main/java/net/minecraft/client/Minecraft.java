@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -66,9 +65,7 @@ public class Minecraft {
     private ClientPacketListener listener;
     private IntegratedServer integratedServer;
     private ServerData currentServer;
-    private Connection pendingDisconnect;
     private List<String> lastFrame = new ArrayList<>();
-    private List<String> lastScreenText = new ArrayList<>();
 
     public Minecraft(File gameDirectory, GameProfile profile) {
         this.f_91069_ = gameDirectory;
@@ -112,10 +109,6 @@ public class Minecraft {
         return connection;
     }
 
-    public GameProfile getProfile() {
-        return profile;
-    }
-
     public Map<String, DedicatedServer> dedicatedServers() {
         return dedicatedServers;
     }
@@ -128,10 +121,6 @@ public class Minecraft {
         return lastFrame;
     }
 
-    public List<String> lastScreenText() {
-        return lastScreenText;
-    }
-
     /** One game tick: every running server, then the client's packets, tick events and one rendered frame. */
     public void tick() {
         if (integratedServer != null) {
@@ -140,7 +129,7 @@ public class Minecraft {
         for (DedicatedServer server : dedicatedServers.values()) {
             server.tick();
         }
-        if (pendingDisconnect != null) {
+        if (connection != null && !connection.isConnected()) {
             clearLevel();
         }
         Runnable task;
@@ -157,7 +146,6 @@ public class Minecraft {
 
     public void requestDisconnect(Connection link, Component reason) {
         if (link == connection) {
-            pendingDisconnect = link;
             Out.print("client", "disconnecting: " + reason.getString());
         }
     }
@@ -165,7 +153,6 @@ public class Minecraft {
     /** Leaves the current world: the player is saved by its server; an integrated server stops. */
     public void clearLevel() {
         Connection link = connection;
-        pendingDisconnect = null;
         connection = null;
         listener = null;
         f_91073_ = null;
@@ -257,8 +244,7 @@ public class Minecraft {
         }
         MinecraftServer server = connection.server;
         ServerPlayer player = connection.player;
-        server.runCommand(new net.minecraft.commands.CommandSourceStack(server, player, permissionLevel,
-                player.m_36316_().getName()), command);
+        server.runCommand(new net.minecraft.commands.CommandSourceStack(server, player, permissionLevel), command);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -272,6 +258,7 @@ public class Minecraft {
             RecordingBufferSource buffers = new RecordingBufferSource();
             List<String> frame = new ArrayList<>();
             frame.add(String.format("camera roll %.2f fov %.2f", angles.getRoll(), fov.getFOV()));
+            Vec3 camera = f_91063_.m_109153_().m_90583_();
             for (Map.Entry<BlockPos, BlockEntity> entry : f_91073_.blockEntities().entrySet()) {
                 BlockEntity blockEntity = entry.getValue();
                 BlockEntityRendererProvider provider = rendererProviders.get(blockEntity.getType());
@@ -281,7 +268,6 @@ public class Minecraft {
                 BlockEntityRenderer renderer = renderers.computeIfAbsent(blockEntity.getType(),
                         type -> provider.create(new BlockEntityRendererProvider.Context()));
                 PoseStack pose = new PoseStack();
-                Vec3 camera = f_91063_.m_109153_().m_90583_();
                 pose.translate(entry.getKey().m_123341_() - camera.f_82479_, entry.getKey().m_123342_() - camera.f_82480_,
                         entry.getKey().m_123343_() - camera.f_82481_);
                 renderer.m_6922_(blockEntity, 0f, pose, buffers, 15728880, OverlayTexture.f_118083_);
@@ -291,22 +277,20 @@ public class Minecraft {
             lastFrame = frame;
             animateTick();
         }
-        if (f_91080_ != null) {
-            GuiGraphics graphics = new GuiGraphics();
-            f_91080_.m_88315_(graphics, 0, 0, 0f);
-            lastScreenText = graphics.drawnText();
-        }
     }
 
     /** A client display tick for one random block near the player, as the game does for ambient effects. */
     private void animateTick() {
+        if (random.nextInt(4) != 0) {
+            return;
+        }
         List<BlockPos> near = new ArrayList<>();
         for (BlockPos pos : f_91073_.blocks().keySet()) {
             if (distanceSqr(pos) <= 16 * 16) {
                 near.add(pos);
             }
         }
-        if (!near.isEmpty() && random.nextInt(4) == 0) {
+        if (!near.isEmpty()) {
             BlockPos pos = near.get(random.nextInt(near.size()));
             BlockState state = f_91073_.m_8055_(pos);
             state.m_60734_().m_214162_(state, f_91073_, pos, f_91073_.f_46441_);

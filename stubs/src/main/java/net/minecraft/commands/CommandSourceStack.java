@@ -15,14 +15,12 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final int permissionLevel;
-    private final String name;
 
     /** player is null for the server console. */
-    public CommandSourceStack(MinecraftServer server, ServerPlayer player, int permissionLevel, String name) {
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player, int permissionLevel) {
         this.server = server;
         this.player = player;
         this.permissionLevel = permissionLevel;
-        this.name = name;
     }
 
     /** hasPermission(level) */
@@ -51,9 +49,5 @@ public class CommandSourceStack {
     /** getServer() */
     public MinecraftServer m_81377_() {
         return server;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -27,21 +27,6 @@ public final class ByteTag extends NumericTag {
     }
 
     @Override
-    public ByteTag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Byte.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "b";
     }

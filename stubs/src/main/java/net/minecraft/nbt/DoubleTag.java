@@ -27,21 +27,6 @@ public final class DoubleTag extends NumericTag {
     }
 
     @Override
-    public DoubleTag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DoubleTag other && Double.doubleToLongBits(value) == Double.doubleToLongBits(other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "d";
     }

@@ -27,21 +27,6 @@ public final class FloatTag extends NumericTag {
     }
 
     @Override
-    public FloatTag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FloatTag other && Float.floatToIntBits(value) == Float.floatToIntBits(other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Float.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "f";
     }

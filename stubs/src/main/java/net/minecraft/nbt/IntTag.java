@@ -27,21 +27,6 @@ public final class IntTag extends NumericTag {
     }
 
     @Override
-    public IntTag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof IntTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return String.valueOf(value);
     }

@@ -27,21 +27,6 @@ public final class LongTag extends NumericTag {
     }
 
     @Override
-    public LongTag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LongTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "L";
     }

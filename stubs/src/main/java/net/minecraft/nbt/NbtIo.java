@@ -47,7 +47,7 @@ public final class NbtIo {
         }
     }
 
-    static void writePayload(Tag tag, DataOutput out) throws IOException {
+    private static void writePayload(Tag tag, DataOutput out) throws IOException {
         switch (tag.getId()) {
             case 1 -> out.writeByte(((ByteTag) tag).getAsByte());
             case 2 -> out.writeShort(((ShortTag) tag).getAsShort());
@@ -97,7 +97,7 @@ public final class NbtIo {
         }
     }
 
-    static Tag readPayload(byte type, DataInput in, int depth) throws IOException {
+    private static Tag readPayload(byte type, DataInput in, int depth) throws IOException {
         if (depth > MAX_DEPTH) {
             throw new IOException("NBT tree is too deep (over " + MAX_DEPTH + ")");
         }

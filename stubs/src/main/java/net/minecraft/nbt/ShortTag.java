@@ -27,21 +27,6 @@ public final class ShortTag extends NumericTag {
     }
 
     @Override
-    public ShortTag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ShortTag other && value == other.value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Short.hashCode(value);
-    }
-
-    @Override
     public String toString() {
         return value + "s";
     }

@@ -69,7 +69,7 @@ public abstract class MinecraftServer {
 
     /** A player joins: their state for this world is read from playerdata/. */
     public ServerPlayer login(GameProfile profile) throws IOException {
-        ServerPlayer player = new ServerPlayer(this, level, profile);
+        ServerPlayer player = new ServerPlayer(level, profile);
         LevelStorage.loadPlayer(player, worldDir);
         players.add(player);
         profileCache.add(profile);
@@ -116,7 +116,7 @@ public abstract class MinecraftServer {
     }
 
     public CommandSourceStack createConsoleSource() {
-        return new CommandSourceStack(this, null, 4, "Server");
+        return new CommandSourceStack(this, null, 4);
     }
 
     public List<ServerPlayer> getPlayerList() {
@@ -125,10 +125,6 @@ public abstract class MinecraftServer {
 
     public ServerLevel overworld() {
         return level;
-    }
-
-    public CommandDispatcher<CommandSourceStack> getCommandDispatcher() {
-        return dispatcher;
     }
 
     public ServerPlayer getPlayerByName(String name) {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -27,12 +26,10 @@ public class ForgeConfigSpec {
     private static final Logger LOGGER = LoggerFactory.getLogger("ForgeConfigSpec");
 
     private final List<ConfigValue<?>> values;
-    private final Map<List<String>, String> sectionComments;
     private Path file;
 
-    private ForgeConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
+    private ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = values;
-        this.sectionComments = sectionComments;
         for (ConfigValue<?> value : values) {
             value.spec = this;
         }
@@ -82,11 +79,6 @@ public class ForgeConfigSpec {
                 config.setComment(value.path, value.comment);
             }
         }
-        for (Map.Entry<List<String>, String> entry : sectionComments.entrySet()) {
-            if (config.contains(entry.getKey())) {
-                config.setComment(entry.getKey(), entry.getValue());
-            }
-        }
         StringWriter text = new StringWriter();
         new TomlWriter().write(config, text);
         try {
@@ -103,15 +95,10 @@ public class ForgeConfigSpec {
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private final Map<List<String>, String> sectionComments = new LinkedHashMap<>();
         private String pendingComment;
 
         public Builder push(String path) {
             currentPath.addAll(split(path));
-            if (pendingComment != null) {
-                sectionComments.put(List.copyOf(currentPath), pendingComment);
-                pendingComment = null;
-            }
             return this;
         }
 
@@ -150,7 +137,7 @@ public class ForgeConfigSpec {
         }
 
         public ForgeConfigSpec build() {
-            return new ForgeConfigSpec(new ArrayList<>(values), new LinkedHashMap<>(sectionComments));
+            return new ForgeConfigSpec(new ArrayList<>(values));
         }
 
         private List<String> fullPath(String path) {

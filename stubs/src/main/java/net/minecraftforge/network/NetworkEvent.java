@@ -12,7 +12,6 @@ public final class NetworkEvent {
     /** What a message handler knows about its delivery; handlers run on the receiving side's thread. */
     public static class Context {
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(ServerPlayer sender) {
             this.sender = sender;
@@ -29,12 +28,8 @@ public final class NetworkEvent {
             return CompletableFuture.completedFuture(null);
         }
 
+        /** Nothing waits on it here. */
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

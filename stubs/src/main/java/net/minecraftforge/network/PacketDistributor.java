@@ -6,35 +6,21 @@ import java.util.function.Supplier;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class PacketDistributor<T> {
-    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("PLAYER");
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>();
 
-    private final String name;
-
-    private PacketDistributor(String name) {
-        this.name = name;
+    private PacketDistributor() {
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(this, input);
+        return new PacketTarget(input);
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
-    /** A distributor with its target supplier (for PLAYER: the receiving ServerPlayer). */
+    /** A distributor's target supplier (PLAYER, the only distributor: the receiving ServerPlayer). */
     public static final class PacketTarget {
-        private final PacketDistributor<?> distributor;
         private final Supplier<?> target;
 
-        private PacketTarget(PacketDistributor<?> distributor, Supplier<?> target) {
-            this.distributor = distributor;
+        private PacketTarget(Supplier<?> target) {
             this.target = target;
-        }
-
-        public PacketDistributor<?> distributor() {
-            return distributor;
         }
 
         public Supplier<?> target() {

@@ -1,13 +1,9 @@
 // Stand-in for Forge's ForgeRegistry (net.minecraftforge.registries): values by id, in registration order.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -46,14 +42,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public synchronized boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    public synchronized Set<ResourceLocation> getKeys() {
-        return new LinkedHashSet<>(byId.keySet());
-    }
-
-    public synchronized List<V> getValues() {
-        return new ArrayList<>(byId.values());
     }
 
     @Override

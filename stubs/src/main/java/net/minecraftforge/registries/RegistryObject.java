@@ -27,10 +27,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    public boolean isPresent() {
-        return value != null;
-    }
-
     void fill(T registered) {
         value = registered;
     }

@@ -3,13 +3,11 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 
 public class GuiGraphics {
     private final List<String> texts = new ArrayList<>();
-    private final List<String> fills = new ArrayList<>();
 
     public GuiGraphics() {
     }
@@ -25,18 +23,12 @@ public class GuiGraphics {
         return x + 6 * text.length();
     }
 
-    /** fill(x1, y1, x2, y2, argb). */
+    /** fill(x1, y1, x2, y2, argb): not recorded. */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
-        fills.add(String.format(Locale.ROOT, "%d,%d..%d,%d #%08X", x1, y1, x2, y2, color));
     }
 
     /** Internal: every text drawn, in draw order. */
     public List<String> drawnText() {
         return new ArrayList<>(texts);
-    }
-
-    /** Internal: every fill, in draw order, as "x1,y1..x2,y2 #AARRGGBB". */
-    public List<String> drawnFills() {
-        return new ArrayList<>(fills);
     }
 }

@@ -12,10 +12,6 @@ public class DedicatedServer extends MinecraftServer {
         this.address = address;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     @Override
     public String describe() {
         return "dedicated server " + address;

@@ -8,11 +8,9 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
-    private final MinecraftServer server;
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+    public ServerPlayer(ServerLevel level, GameProfile profile) {
         super(level, profile);
-        this.server = server;
     }
 
     public ServerLevel m_284548_() {
@@ -20,6 +18,6 @@ public class ServerPlayer extends Player {
     }
 
     public MinecraftServer getServer() {
-        return server;
+        return m_284548_().m_7654_();
     }
 }

@@ -30,14 +30,6 @@ public class MobEffectInstance {
         return effectId;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     /** save: writes the effect fields into the tag and returns it. */
     public CompoundTag m_19555_(CompoundTag tag) {
         tag.m_128359_("forge:id", effectId.toString());
@@ -54,12 +46,7 @@ public class MobEffectInstance {
         if (!tag.m_128425_("forge:id", 8)) {
             return null;
         }
-        ResourceLocation id;
-        try {
-            id = ResourceLocation.m_135820_(tag.m_128461_("forge:id"));
-        } catch (RuntimeException invalid) {
-            return null;
-        }
+        ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("forge:id"));
         if (id == null) {
             return null;
         }

@@ -1,38 +1,34 @@
 // Stand-in for Minecraft's PlayerEnderChestContainer (net.minecraft.world.inventory): a player's 27 ender chest slots.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 public class PlayerEnderChestContainer implements Container {
-    private final ItemStack[] items = new ItemStack[27];
-
-    public PlayerEnderChestContainer() {
-        m_6211_();
-    }
+    private final NonNullList<ItemStack> items = NonNullList.m_122780_(27, ItemStack.f_41583_);
 
     @Override
     public int m_6643_() {
-        return items.length;
+        return items.size();
     }
 
     @Override
     public ItemStack m_8020_(int slot) {
-        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_;
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.f_41583_;
     }
 
     @Override
     public void m_6836_(int slot, ItemStack stack) {
-        items[slot] = stack == null ? ItemStack.f_41583_ : stack;
+        items.set(slot, stack == null ? ItemStack.f_41583_ : stack);
     }
 
     @Override
     public void m_6211_() {
-        for (int i = 0; i < items.length; i++) {
-            items[i] = ItemStack.f_41583_;
-        }
+        items.clear();
     }
 
     @Override
@@ -42,14 +38,7 @@ public class PlayerEnderChestContainer implements Container {
     /** createTag: one compound with a Slot byte per non-empty slot. */
     public ListTag m_7927_() {
         ListTag list = new ListTag();
-        for (int i = 0; i < items.length; i++) {
-            if (!items[i].m_41619_()) {
-                CompoundTag tag = new CompoundTag();
-                tag.putByte("Slot", (byte) i);
-                items[i].save(tag);
-                list.add(tag);
-            }
-        }
+        Inventory.saveList(list, items, 0);
         return list;
     }
 
@@ -59,8 +48,8 @@ public class PlayerEnderChestContainer implements Container {
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.m_128728_(i);
             int slot = tag.getByte("Slot") & 255;
-            if (slot < items.length) {
-                items[slot] = ItemStack.of(tag);
+            if (slot < items.size()) {
+                items.set(slot, ItemStack.of(tag));
             }
         }
     }

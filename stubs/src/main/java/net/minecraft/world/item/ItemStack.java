@@ -58,10 +58,6 @@ public final class ItemStack {
         }
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
     }

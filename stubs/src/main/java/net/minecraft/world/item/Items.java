@@ -23,7 +23,7 @@ public class Items {
      * null.
      */
     public static synchronized Item byId(String id) {
-        ResourceLocation location = id == null ? null : ResourceLocation.m_135820_(id);
+        ResourceLocation location = ResourceLocation.m_135820_(id);
         if (location == null) {
             return null;
         }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Level (net.minecraft.world.level): block states, block entities and the setBlock lifecycle.
 package net.minecraft.world.level;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -106,14 +107,14 @@ public abstract class Level implements LevelAccessor {
         blockEntity.onLoad();
     }
 
-    /** Non-air positions with their states (a copy). */
+    /** Non-air positions with their states (a read-only view). */
     public Map<BlockPos, BlockState> blocks() {
-        return new LinkedHashMap<>(blocks);
+        return Collections.unmodifiableMap(blocks);
     }
 
-    /** Block entities by position (a copy). */
+    /** Block entities by position (a read-only view). */
     public Map<BlockPos, BlockEntity> blockEntities() {
-        return new LinkedHashMap<>(blockEntities);
+        return Collections.unmodifiableMap(blockEntities);
     }
 
     /** getServer: null here; server levels return their server. */

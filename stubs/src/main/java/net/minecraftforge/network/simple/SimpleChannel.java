@@ -7,7 +7,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
@@ -38,7 +37,7 @@ public class SimpleChannel {
             throw new IllegalArgumentException("Channel " + name + ": message id " + index + " is already used by "
                     + existing.type.getName());
         }
-        Message<MSG> message = new Message<>(index, messageType, encoder, decoder, handler);
+        Message<MSG> message = new Message<>(messageType, encoder, decoder, handler);
         byId.put(index, message);
         byClass.put(messageType, message);
     }
@@ -58,9 +57,6 @@ public class SimpleChannel {
 
     /** Server to client: handled on the client's next tick when the client is that player; else dropped. */
     public <MSG> void send(PacketDistributor.PacketTarget target, MSG msg) {
-        if (target.distributor() != PacketDistributor.PLAYER) {
-            throw new IllegalArgumentException("Unsupported packet distributor " + target.distributor());
-        }
         Message<MSG> message = lookup(msg);
         MSG copy = message.roundTrip(msg);
         ServerPlayer player = (ServerPlayer) target.target().get();
@@ -85,16 +81,14 @@ public class SimpleChannel {
         return (Message<MSG>) message;
     }
 
-    private record Message<MSG>(int index, Class<MSG> type, BiConsumer<MSG, FriendlyByteBuf> encoder,
+    private record Message<MSG>(Class<MSG> type, BiConsumer<MSG, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, MSG> decoder, BiConsumer<MSG, Supplier<NetworkEvent.Context>> handler) {
 
         /** Encodes into bytes and decodes a new message from a copy of them, as the wire would. */
         MSG roundTrip(MSG msg) {
-            ByteBuf out = Unpooled.buffer();
-            encoder.accept(msg, new FriendlyByteBuf(out));
-            byte[] bytes = new byte[out.readableBytes()];
-            out.readBytes(bytes);
-            return decoder.apply(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)));
+            FriendlyByteBuf out = new FriendlyByteBuf(Unpooled.buffer());
+            encoder.accept(msg, out);
+            return decoder.apply(new FriendlyByteBuf(Unpooled.wrappedBuffer(out.toByteArray())));
         }
     }
 }

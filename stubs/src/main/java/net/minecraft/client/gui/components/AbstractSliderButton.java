@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 import java.util.Locale;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractSliderButton extends AbstractWidget {
@@ -26,11 +25,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         f_93577_ = Math.max(0.0D, Math.min(1.0D, value));
         m_5695_();
         m_5697_();
-    }
-
-    @Override
-    protected void renderWidget(GuiGraphics graphics, int x, int y, int width, int height) {
-        graphics.m_280653_(null, getMessage(), x + width / 2, y + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
     }
 
     @Override

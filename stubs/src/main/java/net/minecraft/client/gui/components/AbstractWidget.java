@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractWidget {
     /** active: inactive widgets ignore clicks. */
     public boolean f_93623_ = true;
-    /** visible. */
-    public boolean f_93624_ = true;
 
     private final int x;
     private final int y;
@@ -45,17 +43,18 @@ public abstract class AbstractWidget {
     /** Internal: e.g. {@code button "Save" active}. */
     public abstract String describe();
 
-    /** render: visible widgets record their label or value through the graphics. */
+    /** render: the widget records its label or value through the graphics. */
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (f_93624_) {
-            renderWidget(graphics, x, y, width, height);
-        }
+        renderWidget(graphics, x, y, width, height);
     }
 
     protected void onClick() {
     }
 
-    protected abstract void renderWidget(GuiGraphics graphics, int x, int y, int width, int height);
+    /** The label, centred; grey when inactive. */
+    protected void renderWidget(GuiGraphics graphics, int x, int y, int width, int height) {
+        graphics.m_280653_(null, getMessage(), x + width / 2, y + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+    }
 
     static String quoted(String text) {
         return "\"" + text + "\"";

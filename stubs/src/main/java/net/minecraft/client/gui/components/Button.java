@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Button (net.minecraft.client.gui.components).
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
@@ -20,11 +19,6 @@ public class Button extends AbstractWidget {
     @Override
     protected void onClick() {
         onPress.onPress(this);
-    }
-
-    @Override
-    protected void renderWidget(GuiGraphics graphics, int x, int y, int width, int height) {
-        graphics.m_280653_(null, getMessage(), x + width / 2, y + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
     }
 
     @Override

@@ -46,11 +46,7 @@ public class Inventory implements Container {
 
     @Override
     public void m_6211_() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                list.set(i, ItemStack.f_41583_);
-            }
-        }
+        compartments.forEach(NonNullList::clear);
     }
 
     @Override
@@ -65,7 +61,8 @@ public class Inventory implements Container {
         return out;
     }
 
-    private static void saveList(ListTag out, NonNullList<ItemStack> list, int firstSlot) {
+    /** Internal: one compound per non-empty stack of the list, its Slot byte firstSlot + index. */
+    public static void saveList(ListTag out, NonNullList<ItemStack> list, int firstSlot) {
         for (int i = 0; i < list.size(); i++) {
             if (!list.get(i).m_41619_()) {
                 CompoundTag tag = new CompoundTag();

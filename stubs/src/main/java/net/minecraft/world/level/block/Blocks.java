@@ -10,7 +10,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class Blocks {
     /** AIR: its state is the only one whose m_60795_() is true. */
     public static final Block f_50016_ = register("air");
-    public static final Block STONE = register("stone");
     /** FIRE */
     public static final Block f_50083_ = register("fire");
     /** SOUL_FIRE */
@@ -32,7 +31,7 @@ public class Blocks {
      * new plain block; any other unknown or invalid id gives null.
      */
     public static synchronized Block byId(String id) {
-        ResourceLocation location = id == null ? null : ResourceLocation.m_135820_(id);
+        ResourceLocation location = ResourceLocation.m_135820_(id);
         if (location == null) {
             return null;
         }

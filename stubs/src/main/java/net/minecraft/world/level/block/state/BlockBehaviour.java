@@ -12,10 +12,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
-    protected final BlockBehaviour.Properties properties;
-
     public BlockBehaviour(BlockBehaviour.Properties properties) {
-        this.properties = properties;
     }
 
     /** getRenderShape */
@@ -44,13 +41,8 @@ public abstract class BlockBehaviour {
         }
     }
 
+    /** The block's settings: taken and not kept (nothing here reads them). */
     public static class Properties {
-        private float hardness;
-        private float resistance;
-        private SoundType soundType = SoundType.f_56742_;
-        private ToIntFunction<BlockState> lightEmission = state -> 0;
-        private boolean canOcclude = true;
-
         /** of() */
         public static Properties m_284310_() {
             return new Properties();
@@ -58,26 +50,21 @@ public abstract class BlockBehaviour {
 
         /** strength(hardness, resistance) */
         public Properties m_60913_(float hardness, float resistance) {
-            this.hardness = hardness;
-            this.resistance = resistance;
             return this;
         }
 
         /** sound */
         public Properties m_60918_(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
         /** lightLevel */
         public Properties m_60953_(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
         /** noOcclusion */
         public Properties m_60955_() {
-            this.canOcclude = false;
             return this;
         }
     }

@@ -12,11 +12,6 @@ import net.minecraft.world.item.ItemStack;
 public class CuriosItemHandler {
     private final Map<String, ItemStack> slots = new TreeMap<>();
 
-    /** The item in a curio slot (e.g. "ring"), empty if none. */
-    public synchronized ItemStack getStack(String slot) {
-        return slots.getOrDefault(slot, ItemStack.f_41583_);
-    }
-
     /** Puts an item in a curio slot; an empty stack clears the slot. */
     public synchronized void setStack(String slot, ItemStack stack) {
         if (stack == null || stack.m_41619_()) {
