@@ -34,9 +34,9 @@ public class ServerLevel extends Level {
 
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        boolean changed = super.m_7731_(pos, state, flags);
+        // Queued first, so that the block entity updates its placement sends reach the client's copy of it.
         toClient(client -> client.m_7731_(pos, state, flags));
-        return changed;
+        return super.m_7731_(pos, state, flags);
     }
 
     @Override
