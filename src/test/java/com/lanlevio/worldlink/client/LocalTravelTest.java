@@ -171,14 +171,19 @@ class LocalTravelTest {
             Files.writeString(config,
                     "[WorldLink]\n\t[WorldLink.PlayerTransfer]\n\t\ttransferStorageDirectory = \"transfers\"\n");
         }
+        Path log = gameDir.resolve("console.log");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.Console")
-                .directory(gameDir.toFile()).redirectErrorStream(true).start();
+                .directory(gameDir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream input = process.getOutputStream()) {
             input.write((String.join("\n", actions) + "\n").getBytes(StandardCharsets.UTF_8));
         }
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS), output);
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        if (!ended) {
+            process.destroyForcibly().waitFor();
+        }
+        String output = Files.readString(log);
+        assertTrue(ended, output);
         return output;
     }
 
