@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
 public class RecordingBufferSource implements MultiBufferSource {
     private final Map<RenderType, Buffer> buffers = new LinkedHashMap<>();
@@ -26,7 +25,7 @@ public class RecordingBufferSource implements MultiBufferSource {
     public int quadCount() {
         int quads = 0;
         for (Buffer buffer : buffers.values()) {
-            quads += buffer.vertices.size() / 4;
+            quads += buffer.colours.size() / 4;
         }
         return quads;
     }
@@ -37,10 +36,10 @@ public class RecordingBufferSource implements MultiBufferSource {
         for (Map.Entry<RenderType, Buffer> entry : buffers.entrySet()) {
             ResourceLocation texture = entry.getKey().getTexture();
             String textureId = texture.getNamespace() + ":" + texture.getPath();
-            List<Vertex> vertices = entry.getValue().vertices;
-            String colour = vertices.isEmpty() ? "none" : vertices.get(0).colour();
+            List<String> colours = entry.getValue().colours;
+            String colour = colours.isEmpty() ? "none" : colours.get(0);
             lines.add(textureId + (textureExists(texture) ? " (texture found)" : " (texture MISSING)") + ": "
-                    + vertices.size() + " vertices, " + vertices.size() / 4 + " quads, first colour " + colour);
+                    + colours.size() + " vertices, " + colours.size() / 4 + " quads, first colour " + colour);
         }
         return lines;
     }
@@ -54,23 +53,14 @@ public class RecordingBufferSource implements MultiBufferSource {
         return loader != null && loader.getResource(resource.substring(1)) != null;
     }
 
-    /** One finished vertex: transformed position, colour 0..255, uv. */
-    private record Vertex(float x, float y, float z, int red, int green, int blue, int alpha, float u, float v) {
-        String colour() {
-            return red + "," + green + "," + blue + "," + alpha;
-        }
-    }
-
     private static final class Buffer implements VertexConsumer {
-        private final List<Vertex> vertices = new ArrayList<>();
+        /** The colour (r,g,b,a 0..255) of each finished vertex; positions and uv are not kept. */
+        private final List<String> colours = new ArrayList<>();
         private boolean started;
-        private final Vector3f position = new Vector3f();
         private int red = 255;
         private int green = 255;
         private int blue = 255;
         private int alpha = 255;
-        private float u;
-        private float v;
 
         @Override
         public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
@@ -78,13 +68,10 @@ public class RecordingBufferSource implements MultiBufferSource {
                 throw new IllegalStateException("vertex started before the previous one ended");
             }
             started = true;
-            matrix.transformPosition(x, y, z, position);
             red = 255;
             green = 255;
             blue = 255;
             alpha = 255;
-            u = 0.0F;
-            v = 0.0F;
             return this;
         }
 
@@ -99,8 +86,6 @@ public class RecordingBufferSource implements MultiBufferSource {
 
         @Override
         public VertexConsumer m_7421_(float u, float v) {
-            this.u = u;
-            this.v = v;
             return this;
         }
 
@@ -124,7 +109,7 @@ public class RecordingBufferSource implements MultiBufferSource {
             if (!started) {
                 throw new IllegalStateException("endVertex without a vertex");
             }
-            vertices.add(new Vertex(position.x, position.y, position.z, red, green, blue, alpha, u, v));
+            colours.add(red + "," + green + "," + blue + "," + alpha);
             started = false;
         }
     }
