@@ -415,8 +415,11 @@ public class WorldLinkPortalBlockEntity extends BlockEntity
             }
         }
 
-        // Runs once after the loop, and has an effect only when this block is the anchor.
-        publishPortalEndpoint();
+        // Runs once after the loop, through the anchor block, which alone publishes the endpoint.
+        if (f_58857_.m_7702_(portalAnchor) instanceof WorldLinkPortalBlockEntity anchor)
+        {
+            anchor.publishPortalEndpoint();
+        }
     }
 
     /**

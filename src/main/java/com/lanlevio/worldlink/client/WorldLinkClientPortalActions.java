@@ -518,7 +518,7 @@ public final class WorldLinkClientPortalActions {
                 );
             }
 
-            WorldLinkClientTickHandler.resetTeleportState();
+            clearPendingTravel();
             return;
         }
 

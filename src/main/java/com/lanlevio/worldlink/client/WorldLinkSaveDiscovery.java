@@ -3,6 +3,7 @@ package com.lanlevio.worldlink.client;
 import com.lanlevio.worldlink.WorldLinkMod;
 
 import java.io.IOException;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,7 +84,7 @@ public final class WorldLinkSaveDiscovery {
                 worlds.add(saveFolder);
                 WorldLinkMod.LOGGER.info("[WorldLink] Detected local world: {}", saveFolder);
             }
-        } catch (IOException exception) {
+        } catch (IOException | DirectoryIteratorException exception) {
             WorldLinkMod.LOGGER.error("[WorldLink] Failed while scanning local Minecraft saves.", exception);
         }
 

@@ -1,5 +1,7 @@
 package com.lanlevio.worldlink.config;
 
+import com.lanlevio.worldlink.player.transfer.WorldLinkRealTransferRelayDiagnostic;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
@@ -67,6 +69,12 @@ public final class WorldLinkConfig {
      * Stable identity for this WorldLink installation when using broker storage mode.
      */
     public static final ForgeConfigSpec.ConfigValue<String> BROKER_SERVER_ID;
+
+    /**
+     * Shared secret the client relay's envelopes are signed with at the source and verified with
+     * at the destination.
+     */
+    public static final ForgeConfigSpec.ConfigValue<String> RELAY_SECRET;
 
     /**
      * How long a pending transfer remains claimable.
@@ -258,6 +266,17 @@ public final class WorldLinkConfig {
                         "Each independently participating installation should use a unique stable ID."
                 )
                 .define("brokerServerId", "local_client");
+
+        // No validator; a secret under 32 bytes cannot sign, so relay envelopes are then not sent.
+        RELAY_SECRET = builder
+                .comment(
+                        "Shared secret that signs and verifies the player data the client relays between installations.",
+                        "",
+                        "IMPORTANT:",
+                        "Change this from the built-in default, to at least 32 characters.",
+                        "Every WorldLink installation the client relays between must use the matching secret."
+                )
+                .define("relaySecret", WorldLinkRealTransferRelayDiagnostic.DIAGNOSTIC_SECRET);
 
         // Range 1 to 10080 minutes, where 10080 = 7 × 24 × 60, i.e. at most one week claimable.
         TRANSFER_EXPIRATION_MINUTES = builder

@@ -1,12 +1,12 @@
 package com.lanlevio.worldlink.network;
 
 import com.lanlevio.worldlink.WorldLinkMod;
+import com.lanlevio.worldlink.config.WorldLinkConfig;
 import com.lanlevio.worldlink.player.WorldLinkPlayerDataManager;
 import com.lanlevio.worldlink.player.WorldLinkPlayerRestorer;
 import com.lanlevio.worldlink.player.WorldLinkPlayerSnapshot;
 import com.lanlevio.worldlink.player.capability.WorldLinkCapabilityTransferData;
 import com.lanlevio.worldlink.player.capability.WorldLinkCapabilityTransferRegistry;
-import com.lanlevio.worldlink.player.transfer.WorldLinkRealTransferRelayDiagnostic;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferAuthenticator;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferEnvelope;
 import com.lanlevio.worldlink.player.transfer.WorldLinkTransferEnvelopeCodec;
@@ -23,9 +23,6 @@ import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
 public final class WorldLinkRelaySubmitPacket {
-
-    private static final String DIAGNOSTIC_SECRET =
-            WorldLinkRealTransferRelayDiagnostic.DIAGNOSTIC_SECRET;
 
     private static final int MAX_ENVELOPE_BYTES =
             67174400;
@@ -129,7 +126,7 @@ public final class WorldLinkRelaySubmitPacket {
                     WorldLinkTransferAuthenticator
                             .verify(
                                     envelope,
-                                    DIAGNOSTIC_SECRET
+                                    WorldLinkConfig.RELAY_SECRET.get()
                             );
 
             if (!authenticationPassed) {

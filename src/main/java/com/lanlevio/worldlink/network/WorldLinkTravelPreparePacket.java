@@ -516,7 +516,7 @@ public final class WorldLinkTravelPreparePacket {
                             pendingTransfer.createdAtMillis(),
                             "source_server",
                             destinationId,
-                            WorldLinkRealTransferRelayDiagnostic.DIAGNOSTIC_SECRET
+                            WorldLinkConfig.RELAY_SECRET.get()
                     );
 
             // The relay packet goes out before the prepared ack, on the same channel to the same

@@ -64,6 +64,12 @@ public final class WorldLinkPortalRegistryStorage {
 
     private static boolean loaded = false;
 
+    /**
+     * Set when the file on disk is of a newer format or could not be read, so save leaves it as
+     * it is.
+     */
+    private static boolean readOnly = false;
+
     private WorldLinkPortalRegistryStorage() {
     }
 
@@ -93,6 +99,7 @@ public final class WorldLinkPortalRegistryStorage {
         // The runtime registry is emptied first, so anything registered before loading is dropped,
         // and every early return leaves it empty.
         WorldLinkPortalRegistry.clear();
+        readOnly = false;
 
         if (!Files.exists(registryFile)) {
             WorldLinkMod.LOGGER.info("[WorldLink] No persistent portal registry exists yet.");
@@ -132,6 +139,7 @@ public final class WorldLinkPortalRegistryStorage {
                 WorldLinkMod.LOGGER.warn("[WorldLink] Portal registry uses newer format version {}. "
                                 + "Current WorldLink supports version {}. Registry will not be loaded or modified.",
                         version, FORMAT_VERSION);
+                readOnly = true;
                 loaded = true;
                 return;
             }
@@ -194,6 +202,7 @@ public final class WorldLinkPortalRegistryStorage {
                 save();
             }
         } catch (Throwable throwable) {
+            readOnly = true;
             loaded = true;
             WorldLinkMod.LOGGER.error("[WorldLink] Failed to load portal registry from {}", registryFile.toAbsolutePath(), throwable);
         }
@@ -205,6 +214,11 @@ public final class WorldLinkPortalRegistryStorage {
         Path directory = getWorldLinkDirectory();
         Path registryFile = getRegistryFile();
         Path temporaryFile = directory.resolve(TEMP_FILE_NAME);
+
+        if (readOnly) {
+            WorldLinkMod.LOGGER.warn("[WorldLink] Portal registry was not loaded, so {} is not modified.", registryFile.toAbsolutePath());
+            return false;
+        }
 
         try {
             Files.createDirectories(directory);
@@ -310,6 +324,7 @@ public final class WorldLinkPortalRegistryStorage {
         try {
             Files.deleteIfExists(registryFile);
             loaded = true;
+            readOnly = false;
 
             WorldLinkMod.LOGGER.info("[WorldLink] Persistent portal registry cleared.");
         } catch (IOException exception) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlevio.worldlink.TestGame;
 import com.lanlevio.worldlink.config.WorldLinkConfig;
+import com.lanlevio.worldlink.player.transfer.WorldLinkRealTransferRelayDiagnostic;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,9 +65,15 @@ class LocalTravelTest {
 
     @Test
     void tripCarriesThePlayersDataThroughTheClientRelay(@TempDir Path transfers) throws Exception {
-        // Issue 5 job 1 and issue 6 job 1: with the envelope held, the local trip is the relay trip.
-        List<String> lines = runWithTransfersIn(transfers,
-                walkIntoPortal("trip-a", "trip-b", "tick 400", "show player"));
+        // Issue 5 job 1 and issue 6 job 1: with the envelope held, the local trip is the relay trip,
+        // signed and verified with the relaySecret setting.
+        List<String> lines;
+        try {
+            WorldLinkConfig.RELAY_SECRET.set("relay-secret-of-this-network-0123456789");
+            lines = runWithTransfersIn(transfers, walkIntoPortal("trip-a", "trip-b", "tick 400", "show player"));
+        } finally {
+            WorldLinkConfig.RELAY_SECRET.set(WorldLinkRealTransferRelayDiagnostic.DIAGNOSTIC_SECRET);
+        }
 
         assertTrue(lines.contains("[player] Player on integrated server for save trip-b at 0.5 64.0 0.5"),
                 lines::toString);

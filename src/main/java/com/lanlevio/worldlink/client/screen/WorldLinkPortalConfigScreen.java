@@ -352,7 +352,7 @@ public class WorldLinkPortalConfigScreen extends Screen {
         }
 
         if (!statusMessage.isBlank()) {
-            graphics.m_280653_(this.f_96547_, Component.m_237113_(statusMessage), centerX, panelBottom - 9, statusColor);
+            graphics.m_280653_(this.f_96547_, Component.m_237113_(statusMessage), centerX, panelTop + 191, statusColor);
         }
 
         super.m_88315_(graphics, mouseX, mouseY, partialTick);

@@ -181,11 +181,11 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
             return invalidRead();
         }
 
-        final HttpRequest request = baseRequest(transferUri(transferId))
-                .GET()
-                .build();
-
         try {
+            final HttpRequest request = baseRequest(transferUri(transferId))
+                    .GET()
+                    .build();
+
             final HttpResponse<byte[]> response = httpClient.send(
                     request,
                     HttpResponse.BodyHandlers.ofByteArray()
@@ -217,7 +217,7 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
                     exception
             );
             return invalidRead();
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
             WorldLinkMod.LOGGER.error(
                     "[WorldLink] Could not contact WorldLink broker while reading transfer {}.",
                     transferId,
@@ -272,11 +272,11 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
             return false;
         }
 
-        final HttpRequest request = baseRequest(transferUri(transferId))
-                .method("HEAD", HttpRequest.BodyPublishers.noBody())
-                .build();
-
         try {
+            final HttpRequest request = baseRequest(transferUri(transferId))
+                    .method("HEAD", HttpRequest.BodyPublishers.noBody())
+                    .build();
+
             final HttpResponse<Void> response = httpClient.send(
                     request,
                     HttpResponse.BodyHandlers.discarding()
@@ -286,7 +286,7 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             return false;
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
             WorldLinkMod.LOGGER.error(
                     "[WorldLink] Could not contact WorldLink broker while checking transfer {}.",
                     transferId,
@@ -304,11 +304,11 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
 
         // Consumption is a POST to the transfer's /consume path. Both 200 and 204 count as
         // consumed.
-        final HttpRequest request = baseRequest(consumeUri(transferId))
-                .POST(HttpRequest.BodyPublishers.noBody())
-                .build();
-
         try {
+            final HttpRequest request = baseRequest(consumeUri(transferId))
+                    .POST(HttpRequest.BodyPublishers.noBody())
+                    .build();
+
             final HttpResponse<Void> response = httpClient.send(
                     request,
                     HttpResponse.BodyHandlers.discarding()
@@ -327,7 +327,7 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             return false;
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
             WorldLinkMod.LOGGER.error(
                     "[WorldLink] Could not contact WorldLink broker while consuming transfer {}.",
                     transferId,

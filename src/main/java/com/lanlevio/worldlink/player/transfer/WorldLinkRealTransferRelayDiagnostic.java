@@ -38,8 +38,8 @@ public final class WorldLinkRealTransferRelayDiagnostic {
     private static final int STORAGE_FORMAT_VERSION = 1;
 
     /**
-     * Secret of this diagnostic's sign/verify round trip, and the one the client relay's source
-     * signs and destination verifies with.
+     * Secret of this diagnostic's sign/verify round trip, and the default of the relaySecret
+     * setting that the client relay's source signs and destination verifies with.
      */
     public static final String DIAGNOSTIC_SECRET =
             "WorldLink-Real-Relay-Diagnostic-Secret-1234567890";
