@@ -1015,10 +1015,11 @@ public final class WorldLinkClientPortalActions {
     }
 
     /**
-     * Resets the whole trip: in-memory state, both recovery files and the tick handler's teleport
-     * state. Only call it when no committed transfer must survive.
+     * Resets the whole trip: in-memory state, the held relay envelope, both recovery files and the
+     * tick handler's teleport state. Only call it when no committed transfer must survive.
      */
     private static void clearPendingTravel() {
+        WorldLinkClientRelayState.clear();
         waitingForTravelPreparedAck = false;
         activePreparationMode = ActivePreparationMode.NONE;
         pendingDestinationType = PendingDestinationType.NONE;
