@@ -520,9 +520,9 @@ public final class Console {
         return direction;
     }
 
-    private static String after(String line, int words) {
+    private static String after(String line, int wordCount) {
         String rest = line.strip();
-        for (int i = 0; i < words; i++) {
+        for (int i = 0; i < wordCount; i++) {
             rest = rest.substring(rest.indexOf(' ') + 1).stripLeading();
         }
         return rest;

@@ -588,7 +588,7 @@ public class WorldLinkPortalBlockEntity extends BlockEntity
 
     private String createStablePortalId()
     {
-        String worldName =
+        String saveFolder =
                 currentSaveFolder();
 
         BlockPos identityAnchor =
@@ -604,7 +604,7 @@ public class WorldLinkPortalBlockEntity extends BlockEntity
         // "0x0" are used. A missing server gives an empty folder part. Changing this layout makes
         // newly generated ids differ from ids already saved in block data.
         String identity =
-                worldName
+                saveFolder
                         + "|"
                         + levelDimensionId()
                         + "|"

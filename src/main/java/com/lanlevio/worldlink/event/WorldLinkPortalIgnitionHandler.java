@@ -690,16 +690,16 @@ public final class WorldLinkPortalIgnitionHandler {
         // horizontal 10..12 and y 64..66, a break at (11, 63) or (9, 65) counts, but (9, 63) does
         // not.
         boolean insidePortalHeight = brokenY >= minY && brokenY <= maxY;
-        boolean insideFrameYatVertex = brokenY == minY - 1 || brokenY == maxY + 1;
+        boolean onTopOrBottomFrameRow = brokenY == minY - 1 || brokenY == maxY + 1;
 
         boolean insideHorizontalBoundsOfPortalColumns = brokenHorizontal >= minHorizontal
                 && brokenHorizontal <= maxHorizontal;
-        boolean outsidePortalX = brokenHorizontal == minHorizontal - 1
+        boolean onSideFrameColumn = brokenHorizontal == minHorizontal - 1
                 || brokenHorizontal == maxHorizontal + 1;
 
         // && binds tighter than ||, so this means (top or bottom edge) or (left or right edge).
-        return insideHorizontalBoundsOfPortalColumns && insideFrameYatVertex
-                || insidePortalHeight && outsidePortalX;
+        return insideHorizontalBoundsOfPortalColumns && onTopOrBottomFrameRow
+                || insidePortalHeight && onSideFrameColumn;
     }
 
     private static boolean isRequiredDynamicFramePosition(

@@ -177,12 +177,12 @@ public final class WorldLinkTransferClaimPacket {
             return;
         }
 
-        WorldLinkPersistentTransferStorage.StoredTransfer snapshotEnvelope =
+        WorldLinkPersistentTransferStorage.StoredTransfer storedTransfer =
                 readResult.transfer();
 
-        // A successful read is not trusted to carry a transfer. A null envelope is reported as
+        // A successful read is not trusted to carry a transfer. A null transfer is reported as
         // TRANSFER_INVALID instead of failing later with an exception.
-        if (snapshotEnvelope == null) {
+        if (storedTransfer == null) {
             WorldLinkMod.LOGGER.error(
                     "[WorldLink] Structured persistent transfer read reported SUCCESS but returned null."
             );
@@ -196,7 +196,7 @@ public final class WorldLinkTransferClaimPacket {
             return;
         }
 
-        WorldLinkPlayerSnapshot snapshot = snapshotEnvelope.snapshot();
+        WorldLinkPlayerSnapshot snapshot = storedTransfer.snapshot();
 
         if (snapshot == null) {
             WorldLinkMod.LOGGER.error(
