@@ -3,7 +3,6 @@ package com.lanlevio.worldlink.client;
 import com.lanlevio.worldlink.WorldLinkMod;
 import com.lanlevio.worldlink.registry.ModBlockEntities;
 
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -25,7 +24,7 @@ public final class WorldLinkClient {
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerBlockEntityRenderer(
-                (BlockEntityType) ModBlockEntities.WORLDLINK_PORTAL.get(),
+                ModBlockEntities.WORLDLINK_PORTAL.get(),
                 WorldLinkPortalRenderer::new
         );
 

@@ -95,8 +95,8 @@ public class WorldLinkPortalRenderer implements BlockEntityRenderer<WorldLinkPor
             return;
         }
 
-        Direction.Axis axis = (Direction.Axis) state.m_61143_(WorldLinkPortalBlock.AXIS);
-        WorldLinkPortalBlock.PortalSection section = (WorldLinkPortalBlock.PortalSection) state.m_61143_(WorldLinkPortalBlock.SECTION);
+        Direction.Axis axis = state.m_61143_(WorldLinkPortalBlock.AXIS);
+        WorldLinkPortalBlock.PortalSection section = state.m_61143_(WorldLinkPortalBlock.SECTION);
         SectionInfo info = getSectionInfo(section);
 
         // Without stored geometry, the position falls back to the section's fixed column and row:
@@ -173,7 +173,7 @@ public class WorldLinkPortalRenderer implements BlockEntityRenderer<WorldLinkPor
         double renderTime = level.m_46467_() + partialTick;
         // frameTime is floored at 1 to avoid dividing by zero. Example: renderTime 100, frameTime
         // 4 gives 25 % 16 = 9.
-        int frame = (int) (Math.floor(renderTime / (double) Math.max(1, frameTime)) % (double) FRAME_COUNT);
+        int frame = (int) (Math.floor(renderTime / Math.max(1, frameTime)) % FRAME_COUNT);
         // floorMod keeps the frame in 0..15 even when the remainder above came out negative.
         // Continuing the example, 9 + 5 gives 14.
         frame = Math.floorMod(frame + frameOffset, FRAME_COUNT);

@@ -174,17 +174,17 @@ public final class WorldLinkPortalIgnitionHandler {
 
         // For an anchor at (10, 64, 5) on axis X with a 4 × 5 interior, the centre is (12.0, 66.5,
         // 5.5). The +0.5 centres the point in the one-block-thick plane.
-        double centerY = anchor.m_123342_() + ((double) height / 2.0D);
+        double centerY = anchor.m_123342_() + height / 2.0D;
 
         double centerX;
         double centerZ;
 
         if (axis == Direction.Axis.X) {
-            centerX = anchor.m_123341_() + ((double) width / 2.0D);
+            centerX = anchor.m_123341_() + width / 2.0D;
             centerZ = anchor.m_123343_() + 0.5D;
         } else {
             centerX = anchor.m_123341_() + 0.5D;
-            centerZ = anchor.m_123343_() + ((double) width / 2.0D);
+            centerZ = anchor.m_123343_() + width / 2.0D;
         }
 
         LightningBolt lightningBolt = EntityType.f_20465_.m_20615_(level);
