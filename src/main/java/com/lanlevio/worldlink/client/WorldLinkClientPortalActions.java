@@ -746,13 +746,9 @@ public final class WorldLinkClientPortalActions {
                     WorldLinkTravelPreparationFailedPacket.FailureReason.INTERNAL_ERROR;
         }
 
-        // Captured before clearPendingTravel resets pendingDestinationType to NONE. The log below
-        // needs the value it had.
-        PendingDestinationType failedDestinationType = pendingDestinationType;
-
         WorldLinkMod.LOGGER.error("[WorldLink] ========================================");
         WorldLinkMod.LOGGER.error("[WorldLink] WORLDLINK TRAVEL PREPARATION FAILED");
-        WorldLinkMod.LOGGER.error("[WorldLink] Destination mode: {}", failedDestinationType);
+        WorldLinkMod.LOGGER.error("[WorldLink] Destination mode: {}", pendingDestinationType);
         WorldLinkMod.LOGGER.error(
                 "[WorldLink] Failure reason: {}",
                 failureReason

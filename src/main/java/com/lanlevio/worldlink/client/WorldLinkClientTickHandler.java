@@ -225,8 +225,7 @@ public final class WorldLinkClientTickHandler {
                         true
                 );
 
-                BlockPos activationPos = portalPos;
-                WorldLinkClientPortalActions.activatePortal(activationPos);
+                WorldLinkClientPortalActions.activatePortal(portalPos);
             }
 
             return;

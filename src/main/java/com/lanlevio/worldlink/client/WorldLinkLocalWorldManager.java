@@ -264,9 +264,7 @@ public final class WorldLinkLocalWorldManager {
         boolean levelGone = client.f_91073_ == null;
         boolean playerGone = client.f_91074_ == null;
         boolean connectionGone = client.m_91403_() == null;
-        IntegratedServer currentServer = client.m_91092_();
-
-        boolean serverGone = currentServer == null;
+        boolean serverGone = client.m_91092_() == null;
 
         // Readiness needs level, player and server to be gone. connectionGone is only reported in
         // the timeout log.

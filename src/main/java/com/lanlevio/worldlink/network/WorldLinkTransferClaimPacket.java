@@ -1,7 +1,6 @@
 package com.lanlevio.worldlink.network;
 
 import com.lanlevio.worldlink.WorldLinkMod;
-import com.lanlevio.worldlink.config.WorldLinkConfig;
 import com.lanlevio.worldlink.player.WorldLinkPersistentTransferStorage;
 import com.lanlevio.worldlink.player.WorldLinkPlayerDataManager;
 import com.lanlevio.worldlink.player.WorldLinkPlayerRestorer;
@@ -118,8 +117,6 @@ public final class WorldLinkTransferClaimPacket {
                 "[WorldLink] Claiming player: {}",
                 player.m_36316_().getName()
         );
-
-        String transferStorageDirectory = WorldLinkConfig.TRANSFER_STORAGE_DIRECTORY.get();
 
         WorldLinkTransferStorage transferStorage = WorldLinkTransferStorageManager.getStorage();
 

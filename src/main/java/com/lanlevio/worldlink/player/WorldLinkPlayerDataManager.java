@@ -27,8 +27,7 @@ public final class WorldLinkPlayerDataManager {
      */
     @Nullable
     public static WorldLinkPlayerSnapshot capture(ServerPlayer player) {
-        PlayerDataCaptureResult result = captureResult(player);
-        return result.getSnapshot();
+        return captureResult(player).getSnapshot();
     }
 
     /**

@@ -79,8 +79,7 @@ public final class WorldLinkCapabilityTransferData {
             return null;
         }
 
-        CompoundTag capabilityData = tag.m_128469_(KEY_CAPABILITY_DATA);
-        return new WorldLinkCapabilityTransferData(capabilityData);
+        return new WorldLinkCapabilityTransferData(tag.m_128469_(KEY_CAPABILITY_DATA));
     }
 
     public boolean contentEquals(WorldLinkCapabilityTransferData other) {

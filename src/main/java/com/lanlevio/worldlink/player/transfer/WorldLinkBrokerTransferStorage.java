@@ -18,7 +18,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -535,8 +534,7 @@ public final class WorldLinkBrokerTransferStorage implements WorldLinkTransferSt
      * which each parser turns into null.
      */
     private static String header(HttpResponse<?> response, String name) {
-        final Optional<String> value = response.headers().firstValue(name);
-        return value.orElse("");
+        return response.headers().firstValue(name).orElse("");
     }
 
     private static UUID parseUuidHeader(HttpResponse<?> response, String name) {
