@@ -380,7 +380,7 @@ public final class WorldLinkPortalIgnitionHandler {
         // largest accepted portal it borders. Each plane scan covers 67 × 67 = 4489 positions.
         // Discovery and the fallback each scan both planes, so one broken block costs about 18,000
         // state lookups.
-        int radius = Math.max(32, 32) + 1;
+        int radius = Math.max(WorldLinkPortalGeometry.MAX_INTERIOR_WIDTH, WorldLinkPortalGeometry.MAX_INTERIOR_HEIGHT) + 1;
 
         // A portal can lie in either vertical plane, so both are searched around the broken block.
         discoverDynamicPortalsInPlane(level, brokenPos, Direction.Axis.X, radius, affectedPortals);
@@ -478,10 +478,10 @@ public final class WorldLinkPortalIgnitionHandler {
                 // Block entities with no anchor or with a size outside 2..32 are ignored, so they
                 // can only be caught by the physical fallback below.
                 if (anchor == null
-                        || width < 2
-                        || height < 2
-                        || width > 32
-                        || height > 32) {
+                        || width < WorldLinkPortalGeometry.MIN_INTERIOR_WIDTH
+                        || height < WorldLinkPortalGeometry.MIN_INTERIOR_HEIGHT
+                        || width > WorldLinkPortalGeometry.MAX_INTERIOR_WIDTH
+                        || height > WorldLinkPortalGeometry.MAX_INTERIOR_HEIGHT) {
                     continue;
                 }
 

@@ -65,8 +65,8 @@ class LocalTravelTest {
 
     @Test
     void tripCarriesThePlayersDataThroughTheClientRelay(@TempDir Path transfers) throws Exception {
-        // Issue 5 job 1 and issue 6 job 1: with the envelope held, the local trip is the relay trip,
-        // signed and verified with the relaySecret setting.
+        // With the envelope held, the local trip is the relay trip, signed and verified with the
+        // relaySecret setting.
         List<String> lines;
         try {
             WorldLinkConfig.RELAY_SECRET.set("relay-secret-of-this-network-0123456789");
